@@ -1,3 +1,5 @@
+import java.nio.charset.StandardCharsets;
+
 public class SCMessage{
     //source
     public static final int SRC_CC_CTI = 1;
@@ -279,9 +281,8 @@ public class SCMessage{
                     }
                     break;
                 case TYPE_STRING:
-                    // Uses the platform default charset, so non-ASCII bytes may not round-trip
-                    // with Encode.
-                    paramStr[i] = new String(data, idx, datalen);
+                    // Each byte is the one char it was encoded from, as in Decode(char[]).
+                    paramStr[i] = new String(data, idx, datalen, StandardCharsets.ISO_8859_1);
                     break;
             }
             idx += datalen;

@@ -217,6 +217,16 @@ public class centerBackAgent extends JApplet implements Runnable {
             System.out.println(arg);
     }
 
+    /* Link status, told to the page's link handler */
+    private void setLinkStatus(int status)
+    {
+        m_linkStatus = status;
+        if(m_ExtLinkEventHandler != null) {
+            String cmd = m_ExtLinkEventHandler+"("+m_linkStatus+")";
+            jsExec(cmd);
+        }
+    }
+
     /* Connect */
     private synchronized void _ctiConnect()
     {
@@ -231,12 +241,12 @@ public class centerBackAgent extends JApplet implements Runnable {
 	    	lblLinkStatus.setText("Link NotConnected");
 	    	DebugOut("Link NotConnected");
 	    	connectSuccess = false;
-	    	m_linkStatus = LINKSTATUS_DISCONNECTED;
+	    	setLinkStatus(LINKSTATUS_DISCONNECTED);
 	    }
 		if(connectSuccess) {
 	    	lblLinkStatus.setText("Link Connected");
 	    	DebugOut("Link Connected");
-	    	m_linkStatus = LINKSTATUS_CONNECTED;
+	    	setLinkStatus(LINKSTATUS_CONNECTED);
 	    	try {
 	    		outBuf = new DataOutputStream(SockCTI.getOutputStream());
 	    		inBuf = new BufferedInputStream(SockCTI.getInputStream());
@@ -590,11 +600,10 @@ public class centerBackAgent extends JApplet implements Runnable {
   }
 
   /**
-   * After a call ends m_assignmentId is the empty string, so parseInt throws NumberFormatException
-   * until a new id is set.
+   * While no call holds an id (m_assignmentId is the empty string), the id is 0, as for a plain dial.
    */
   public synchronized int getAssignmentId() {
-    return Integer.parseInt(m_assignmentId);
+    return m_assignmentId.isEmpty() ? 0 : Integer.parseInt(m_assignmentId);
   }
 
   public synchronized int getMediaId() {
@@ -917,7 +926,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             outBuf = null;
             inBuf = null;
             timerHB = null;
-            m_linkStatus = LINKSTATUS_DISCONNECTED;
+            setLinkStatus(LINKSTATUS_DISCONNECTED);
           }
         } catch (IOException e) {
     		DebugOut("Link IOException: " + e.getMessage());
@@ -925,7 +934,7 @@ public class centerBackAgent extends JApplet implements Runnable {
       	    SockCTI = null;
       	    outBuf = null;
       	    inBuf = null;
-      	    m_linkStatus = LINKSTATUS_DISCONNECTED;
+      	    setLinkStatus(LINKSTATUS_DISCONNECTED);
         }
       } else {
         lblLinkStatus.setText("Link Reconnecting");
@@ -948,14 +957,14 @@ public class centerBackAgent extends JApplet implements Runnable {
         if(SockCTI != null && SockCTI.isConnected()) {
 	        lblLinkStatus.setText("Link Connected");
 	        DebugOut("Link Connected");
-	        m_linkStatus = LINKSTATUS_CONNECTED;
+	        setLinkStatus(LINKSTATUS_CONNECTED);
 	        try {
 	      		outBuf = new DataOutputStream(SockCTI.getOutputStream());
 	      		inBuf = new BufferedInputStream(SockCTI.getInputStream());
 	            agentLogin();
 	        } catch(IOException e) {
 	            DebugOut("SetBuffer: Link IOException: " + e.getMessage());
-	      	    m_linkStatus = LINKSTATUS_DISCONNECTED;
+	      	    setLinkStatus(LINKSTATUS_DISCONNECTED);
 	        }
         }
       }
