@@ -270,10 +270,13 @@ public class SCMessage{
 
             if (datalen > limit - idx) break;
 
+            // Both slots are reset as in a new message, so a reused one keeps nothing of the last.
+            paramStr[i] = null;
+            paramInt[i] = 0;
+
             switch (paramType[i])
             {
                 case TYPE_NUMERIC:
-                    paramInt[i] = 0;
                     int k = 0;
                     for (int j=datalen -1;j>=0;j--) {
                         paramInt[i] += ((int)data[idx+j] & 0xFF) << k;

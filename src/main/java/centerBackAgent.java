@@ -202,7 +202,10 @@ public class centerBackAgent extends JApplet implements Runnable {
     }
 
 	public void destroy() {
-		// Logs out before closing the socket, so the logout message can still be written.
+		// Logs out before closing the socket, so the logout message can still be written. The link
+		// thread and the heartbeat timer stop with the page.
+		ctiRunning = false;
+		if(timerHB != null) timerHB.cancel();
 		if(SockCTI != null) {
 			agentLogout();
 			try { SockCTI.close(); } catch (IOException e) {
@@ -253,6 +256,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 agentLogin();
 		        // Sends a heartbeat every 20 seconds, starting 20 seconds after login. Heartbeats
 		        // are also answered whenever the server sends one.
+		        if(timerHB != null) timerHB.cancel();
 		        timerHB=new Timer();
 		        timerHB.schedule(new TimerTask() {
 		        	public void run()
@@ -271,13 +275,22 @@ public class centerBackAgent extends JApplet implements Runnable {
     	theThread.start();
     }
     
-    /* External call */
+    /* External call. A link thread still running is stopped first: its socket is closed to end
+       its read, and it is waited for before the new link is made. */
     public void ctiConnect() {
     	ctiRunning = false;
 		SwingUtilities.invokeLater 
 	  		( new Runnable()
   			{ public void run()
- 				{ _ctiConnect(); }}
+ 				{ Thread oldThread = theThread;
+ 				  Socket oldSock = SockCTI;
+ 				  ctiRunning = false;
+ 				  try {
+ 				      if(oldSock != null) oldSock.close();
+ 				      if(oldThread != null) oldThread.join();
+ 				  } catch(Exception e) {
+ 				  }
+ 				  _ctiConnect(); }}
 		);
     }
 
@@ -291,13 +304,17 @@ public class centerBackAgent extends JApplet implements Runnable {
     /* Send a message to the CTI, prefixed with its 2-byte big-endian length */
     public void sendToCTI(byte buf[], int length)
     {
+        // The link thread may drop the stream at any time, so it is read once.
+        DataOutputStream out = outBuf;
+        if(out == null)
+            return;
         try {
         	byte bLen[] = new byte[2];
         	bLen[0] = (byte) ((length >> 8) & 0xff);
         	bLen[1] = (byte) (length & 0xff);
-    		outBuf.write(bLen, 0, 2);
-    		outBuf.write(buf, 0, length);
-    		outBuf.flush();
+    		out.write(bLen, 0, 2);
+    		out.write(buf, 0, length);
+    		out.flush();
         } catch(IOException e) {
         	;
         }
@@ -894,8 +911,9 @@ public class centerBackAgent extends JApplet implements Runnable {
           // A header of 0 means the next read is a new length prefix. Otherwise the loop keeps
           // reading body bytes until nreceive reaches the announced length.
           if (header <= 0) {
-            /* Read the 2-byte message length */
+            /* Read the 2-byte message length, which can come in two pieces */
             rc = inBuf.read(buffer, 0, 2);
+            if (rc == 1) rc = inBuf.read(buffer, 1, 1);
 	      if (rc > 0) {
               header = ((buffer[0] & 0xFF) << 8);
               header |= (buffer[1] & 0xFF);
@@ -925,12 +943,13 @@ public class centerBackAgent extends JApplet implements Runnable {
             SockCTI = null;
             outBuf = null;
             inBuf = null;
-            timerHB = null;
             setLinkStatus(LINKSTATUS_DISCONNECTED);
           }
         } catch (IOException e) {
     		DebugOut("Link IOException: " + e.getMessage());
       		lblLinkStatus.setText("Link NotConnected");
+      		try { SockCTI.close(); } catch (IOException e2) {
+      		}
       	    SockCTI = null;
       	    outBuf = null;
       	    inBuf = null;
@@ -958,6 +977,10 @@ public class centerBackAgent extends JApplet implements Runnable {
 	        lblLinkStatus.setText("Link Connected");
 	        DebugOut("Link Connected");
 	        setLinkStatus(LINKSTATUS_CONNECTED);
+	        // A message cut off by the drop is lost with it: the new link starts on a length prefix.
+	        header = 0;
+	        nreceive = 0;
+	        ntoread = 0;
 	        try {
 	      		outBuf = new DataOutputStream(SockCTI.getOutputStream());
 	      		inBuf = new BufferedInputStream(SockCTI.getInputStream());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -6,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +119,8 @@ public class AgentTest {
         expect("request 2: 7 201 3 1 pbx1 secret jdoe John Sales 4");
         expect("JS onAgent(1)");
         assertEquals("Link Connected", agent.lblLinkStatus.getText());
+        agent.ctiConnect();  // again: the first link is closed, not read by a second thread
+        expect("agent gone");
         expect("request 1: 7", 25);
     }
 
@@ -142,6 +146,31 @@ public class AgentTest {
         expect("request 2: 7");
         expect("JS onAgent(1)");
         expect("request 6: 7");
+        expect("JS onAgent(2)");
+
+        // A link that sends a length prefix in two pieces, then drops in the middle of a message
+        listener.close();
+        expect("JS onLink(0)");
+        listener = new ServerSocket(port);
+        try (Socket link = listener.accept()) {
+            SCMessage media = new SCMessage();
+            media.setSource(SCMessage.SRC_CC_CTI);
+            media.setType(SCMessage.OTHERMEDIAEVENT_ALERTING);
+            media.addParam(1, 3);
+            media.addParam(2, 77);
+            int length = media.Encode();
+            OutputStream to = link.getOutputStream();
+            to.write(length >> 8);
+            Thread.sleep(200);
+            to.write(length);
+            to.write(media.getBuffer(), 0, length);
+            expect("JS onMedia(3, 77)");
+            to.write(new byte[] {0, 30, 1, 0});
+        }
+        server = new CTIServer(listener);
+        new Thread(server).start();
+        expect("JS onLink(0)");
+        expect("JS onAgent(1)");
         expect("JS onAgent(2)");
     }
 
@@ -319,5 +348,7 @@ public class AgentTest {
         agent.destroy();
         expect("request 3: 7 201 secret");
         expect("agent gone");
+        Thread.sleep(3000);  // the link thread stays stopped, with no login 2 s later
+        assertFalse(out.substring(seen).contains("agent connected"));
     }
 }
