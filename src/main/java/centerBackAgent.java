@@ -336,7 +336,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(1);
         msg.addParam(0, m_agentId);
         int encodedLength = msg.Encode();
@@ -350,7 +350,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(2);
         msg.addParam(0, m_agentId);              // Agent id
         msg.addParam(1, m_agentExt);             // Extensin number
@@ -373,7 +373,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(3);
         msg.addParam(0, m_agentId);              // Agent Id
         msg.addParam(1, m_agentExt);             // Extension number
@@ -389,7 +389,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(6);
         msg.addParam(0, m_agentId);
         int encodedLength = msg.Encode();
@@ -403,7 +403,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(5);
         msg.addParam(0, m_agentId);
         msg.addParam(1, Reason);
@@ -422,7 +422,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(4);
         msg.addParam(0, m_agentId);
         msg.addParam(1, Reason);
@@ -439,7 +439,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             return;
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
         msg.setType(17);
         msg.addParam(0, m_agentId);
         int encodedLength = msg.Encode();
@@ -471,8 +471,8 @@ public class centerBackAgent extends JApplet implements Runnable {
         m_assignmentId = Integer.toString(assignmentId);
 
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
-        msg.setType(14);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
+        msg.setType(SCMessage.REQ_DIAL);
         msg.addParam(0, m_agentId);
         msg.addParam(1, tac);
         msg.addParam(2, destno);
@@ -491,8 +491,8 @@ public class centerBackAgent extends JApplet implements Runnable {
         m_assignmentId = assignmentId;
       
         SCMessage msg = new SCMessage();
-        msg.setSource(10);
-        msg.setType(14);
+        msg.setSource(SCMessage.SRC_CC_AGENT);
+        msg.setType(SCMessage.REQ_DIAL);
         msg.addParam(0, m_agentId);
         msg.addParam(1, tac);
         msg.addParam(2, destno);
@@ -511,8 +511,8 @@ public class centerBackAgent extends JApplet implements Runnable {
       m_assignmentId = assignmentId;
     
       SCMessage msg = new SCMessage();
-      msg.setSource(10);
-      msg.setType(81);
+      msg.setSource(SCMessage.SRC_CC_AGENT);
+      msg.setType(SCMessage.REQ_SPLIT_TO_IVR);
       msg.addParam(0, m_agentId);
       msg.addParam(1, ivrTargetCustomer);
       msg.addParam(2, ivrTargetAgent);
@@ -529,7 +529,7 @@ public class centerBackAgent extends JApplet implements Runnable {
     
     System.out.println("Sending Hangup Request");
     SCMessage msg = new SCMessage();
-    msg.setSource(10);
+    msg.setSource(SCMessage.SRC_CC_AGENT);
     msg.setType(10);
     msg.addParam(0, m_agentId);
     int encodedLength = msg.Encode();
@@ -542,7 +542,7 @@ public class centerBackAgent extends JApplet implements Runnable {
         return;
 
     SCMessage msg = new SCMessage();
-    msg.setSource(10);
+    msg.setSource(SCMessage.SRC_CC_AGENT);
     msg.setType(8);
     msg.addParam(0, m_agentId);
     int encodedLength = msg.Encode();
@@ -556,7 +556,7 @@ public class centerBackAgent extends JApplet implements Runnable {
         return;
 
     SCMessage msg = new SCMessage();
-    msg.setSource(10);
+    msg.setSource(SCMessage.SRC_CC_AGENT);
     msg.setType(9);
     msg.addParam(0, m_agentId);
     int encodedLength = msg.Encode();
@@ -570,7 +570,7 @@ public class centerBackAgent extends JApplet implements Runnable {
         return;
 
     SCMessage msg = new SCMessage();
-    msg.setSource(10);
+    msg.setSource(SCMessage.SRC_CC_AGENT);
     msg.setType(11);
     msg.addParam(0, m_agentId);
     msg.addParam(1, destNo);
@@ -647,7 +647,7 @@ public class centerBackAgent extends JApplet implements Runnable {
 
     System.out.println("SetAssignmentId");
     SCMessage msg = new SCMessage();
-    msg.setSource(10);
+    msg.setSource(SCMessage.SRC_CC_AGENT);
     msg.setType(2577);
     msg.addParam(0, m_agentId);
     msg.addParam(1, m_callSessionKey);
@@ -670,7 +670,7 @@ public class centerBackAgent extends JApplet implements Runnable {
     msg.Decode(buf, len);
     // Only messages from source 1 are handled; anything else is dropped.
     switch(msg.getSource()) {
-      case 1:
+      case SCMessage.SRC_CC_CTI:
         switch(msg.getType()) {
           // Answers the server's heartbeat on the same link.
           case 1:
@@ -727,7 +727,7 @@ public class centerBackAgent extends JApplet implements Runnable {
               }
             }
             break;
-          case 18:
+          case SCMessage.AGENTEVENT_BUSY:
             /* Agent is now busy */
             lblAgentStatus.setText("BUSY");
             m_agentStatusReason = msg.getParamInt(1);
@@ -776,7 +776,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             break;
           // Call status codes sent to the page are 0 idle, 1 ringing, 2 talking, 3 off hook, 4
           // talking (type 46), 5 held, 6 dialing (type 41) and 7 dialing (type 42).
-          case 41:
+          case SCMessage.CALLEVENT_ORIGINATING:
             /* Show that we're dialing */
             lblCallStatus.setText("DIALING");
             m_callStatus = 6;
@@ -787,7 +787,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 34:
+          case SCMessage.CALLEVENT_ALERTING:
             /* Show that we're ringing */
             lblCallStatus.setText("RING");
             /* Display the phone number if it needs to */
@@ -809,7 +809,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 35:
+          case SCMessage.CALLEVENT_CONNECTED:
             /* Show that call is connected */
             lblCallStatus.setText("TALKING");
             m_callStatus = 2;
@@ -821,7 +821,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 39:
+          case SCMessage.CALLEVENT_HELD:
             /* Show that we're on hold */
             lblCallStatus.setText("HELD");
             m_callStatus = 5;
@@ -830,7 +830,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 40:
+          case SCMessage.CALLEVENT_RECONNECTED:
             /* Call retrieved, back to talking */
             lblCallStatus.setText("TALKING");
             m_callStatus = 2;
@@ -839,7 +839,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 46:
+          case SCMessage.CALLEVENT_ANSWERED:
             lblCallStatus.setText("TALKING");
             m_callStatus = 4;
             m_callDirection = msg.getParamInt(6);
@@ -849,7 +849,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 45:
+          case SCMessage.CALLEVENT_SERVICEINITIATED:
             lblCallStatus.setText("OFFHOOK");
             m_callStatus = 3;
             m_callDirection = msg.getParamInt(5);
@@ -858,7 +858,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 36:
+          case SCMessage.CALLEVENT_DISCONNECTED:
             /* Call ended */
             lblCallStatus.setText("IDLE");
             m_callStatus = 0;
@@ -869,7 +869,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 42:
+          case SCMessage.CALLEVENT_TRUNKSEIZED:
             lblCallStatus.setText("DIALING");
             m_callStatus = 7;
             if(m_ExtCallEventHandler != null) {
@@ -877,7 +877,7 @@ public class centerBackAgent extends JApplet implements Runnable {
                 jsExec(cmd);
             }
             break;
-          case 64:
+          case SCMessage.OTHERMEDIAEVENT_ALERTING:
             /* New media of another type */
             m_mediaType = msg.getParamInt(1);
             m_mediaId = msg.getParamInt(2);
