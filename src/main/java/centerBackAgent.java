@@ -76,9 +76,9 @@ public class centerBackAgent extends JApplet implements Runnable {
         m_agentId = 0;
         m_agentGroup = 0;
         m_agentLevel = 0;
-        m_agentStatus = 0;
-        m_callStatus = 0;
-        m_linkStatus = 0;
+        m_agentStatus = AgentConstants.AGENTSTATUS_NULL;
+        m_callStatus = CallConstants.CALLSTATUS_IDLE;
+        m_linkStatus = LINKSTATUS_DISCONNECTED;
         m_assignmentId = "";
         m_ExtCallEventHandler = null;
         m_ExtAgentEventHandler = null;
@@ -684,20 +684,20 @@ public class centerBackAgent extends JApplet implements Runnable {
                 lblAgentStatus.setText("LOGIN");
                 /* Restore the state the agent had before logging in again */
                 switch(m_agentStatus) { 
-                  case 2:
+                  case AgentConstants.AGENTSTATUS_READY:
                     agentSetReady();
                     break;
-                  case 3:
+                  case AgentConstants.AGENTSTATUS_NOTREADY:
                     agentSetNotReady(0);
                     break;
-                  case 4:
+                  case AgentConstants.AGENTSTATUS_ACW:
                     agentSetACW(0);
                     break;
-                  case 5:
+                  case AgentConstants.AGENTSTATUS_OUTBOUND:
                     agentSetOutbound();
                     break;
                 }
-                m_agentStatus = 1;
+                m_agentStatus = AgentConstants.AGENTSTATUS_LOGIN;
             }
             if(m_ExtAgentEventHandler != null) {
                 String cmd = m_ExtAgentEventHandler+"("+m_agentStatus+")";
@@ -708,7 +708,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             /* Agent is now ready */
             if(msg.getParamInt(1) == 0) {
               lblAgentStatus.setText("READY");
-              m_agentStatus = 2;
+              m_agentStatus = AgentConstants.AGENTSTATUS_READY;
               if(m_ExtAgentEventHandler != null) {
                   String cmd = m_ExtAgentEventHandler+"("+m_agentStatus+")";
                   jsExec(cmd);
@@ -719,7 +719,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             /* Agent is now not ready */
             if(msg.getParamInt(2) == 0) {
               lblAgentStatus.setText("NOTREADY");
-              m_agentStatus = 3;
+              m_agentStatus = AgentConstants.AGENTSTATUS_NOTREADY;
               m_agentStatusReason = msg.getParamInt(1);
               if(m_ExtAgentEventHandler != null) {
                   String cmd = m_ExtAgentEventHandler+"("+m_agentStatus+")";
@@ -734,7 +734,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             if(m_ExtAgentEventHandler != null) {
                 // BUSY reports code 7 to the page but leaves m_agentStatus as it was. A later
                 // login therefore restores the status held before BUSY.
-                String cmd = m_ExtAgentEventHandler+"("+7+")";
+                String cmd = m_ExtAgentEventHandler+"("+AgentConstants.AGENTSTATUS_BUSY+")";
                 jsExec(cmd);
             }
             break;
@@ -742,7 +742,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             /* Agent is now ACW */
             if(msg.getParamInt(2) == 0) {
               lblAgentStatus.setText("ACW");
-              m_agentStatus = 4;
+              m_agentStatus = AgentConstants.AGENTSTATUS_ACW;
               m_agentStatusReason = msg.getParamInt(1);
               if(m_ExtAgentEventHandler != null) {
                   String cmd = m_ExtAgentEventHandler+"("+m_agentStatus+")";
@@ -756,7 +756,7 @@ public class centerBackAgent extends JApplet implements Runnable {
 			/* Agent is now logged out */
 			if(msg.getParamInt(1) == 0) {
               lblAgentStatus.setText("NULL");
-  			  m_agentStatus = 0;
+  			  m_agentStatus = AgentConstants.AGENTSTATUS_NULL;
 			  if(m_ExtAgentEventHandler != null) {
                   String cmd = m_ExtAgentEventHandler+"("+m_agentStatus+")";
                   jsExec(cmd);
@@ -767,7 +767,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             /* Agent is now on Outbound */
             if(msg.getParamInt(1) == 0) {
               lblAgentStatus.setText("OUTBOUND");
-              m_agentStatus = 5;
+              m_agentStatus = AgentConstants.AGENTSTATUS_OUTBOUND;
               if(m_ExtAgentEventHandler != null) {
                   String cmd = m_ExtAgentEventHandler+"("+m_agentStatus+")";
                   jsExec(cmd);
@@ -779,7 +779,7 @@ public class centerBackAgent extends JApplet implements Runnable {
           case SCMessage.CALLEVENT_ORIGINATING:
             /* Show that we're dialing */
             lblCallStatus.setText("DIALING");
-            m_callStatus = 6;
+            m_callStatus = CallConstants.CALLSTATUS_ORIGINATING;
             m_callerId = msg.getParamString(1);
             m_callDirection = msg.getParamInt(7);
             if(m_ExtCallEventHandler != null) {
@@ -797,7 +797,7 @@ public class centerBackAgent extends JApplet implements Runnable {
               lblPhoneNumber.setText("");
             }
             m_callerId = msg.getParamString(1);
-            m_callStatus = 1;
+            m_callStatus = CallConstants.CALLSTATUS_ALERTING;
             m_callSessionKey = msg.getParamString(6);
             m_callDirection = msg.getParamInt(11);
             // Ringing replaces the assignment id with the one from the server's message.
@@ -812,7 +812,7 @@ public class centerBackAgent extends JApplet implements Runnable {
           case SCMessage.CALLEVENT_CONNECTED:
             /* Show that call is connected */
             lblCallStatus.setText("TALKING");
-            m_callStatus = 2;
+            m_callStatus = CallConstants.CALLSTATUS_CONNECTED;
             m_callDirection = msg.getParamInt(11);
             m_callSessionKey = msg.getParamString(6);
             DebugOut("Call connected, assignment: "+ m_assignmentId);
@@ -824,7 +824,7 @@ public class centerBackAgent extends JApplet implements Runnable {
           case SCMessage.CALLEVENT_HELD:
             /* Show that we're on hold */
             lblCallStatus.setText("HELD");
-            m_callStatus = 5;
+            m_callStatus = CallConstants.CALLSTATUS_HELD;
             if(m_ExtCallEventHandler != null) {
                 String cmd = m_ExtCallEventHandler+"("+m_callStatus+")";
                 jsExec(cmd);
@@ -833,7 +833,7 @@ public class centerBackAgent extends JApplet implements Runnable {
           case SCMessage.CALLEVENT_RECONNECTED:
             /* Call retrieved, back to talking */
             lblCallStatus.setText("TALKING");
-            m_callStatus = 2;
+            m_callStatus = CallConstants.CALLSTATUS_CONNECTED;
             if(m_ExtCallEventHandler != null) {
                 String cmd = m_ExtCallEventHandler+"("+m_callStatus+")";
                 jsExec(cmd);
@@ -841,7 +841,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             break;
           case SCMessage.CALLEVENT_ANSWERED:
             lblCallStatus.setText("TALKING");
-            m_callStatus = 4;
+            m_callStatus = CallConstants.CALLSTATUS_ANSWERED;
             m_callDirection = msg.getParamInt(6);
             m_callSessionKey = msg.getParamString(3);
             if(m_ExtCallEventHandler != null) {
@@ -851,7 +851,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             break;
           case SCMessage.CALLEVENT_SERVICEINITIATED:
             lblCallStatus.setText("OFFHOOK");
-            m_callStatus = 3;
+            m_callStatus = CallConstants.CALLSTATUS_SERVICEINITIATED;
             m_callDirection = msg.getParamInt(5);
             if(m_ExtCallEventHandler != null) {
                 String cmd = m_ExtCallEventHandler+"("+m_callStatus+")";
@@ -861,7 +861,7 @@ public class centerBackAgent extends JApplet implements Runnable {
           case SCMessage.CALLEVENT_DISCONNECTED:
             /* Call ended */
             lblCallStatus.setText("IDLE");
-            m_callStatus = 0;
+            m_callStatus = CallConstants.CALLSTATUS_IDLE;
             // The assignment id is cleared to the empty string when the call ends.
             m_assignmentId = "";
             if(m_ExtCallEventHandler != null) {
@@ -871,7 +871,7 @@ public class centerBackAgent extends JApplet implements Runnable {
             break;
           case SCMessage.CALLEVENT_TRUNKSEIZED:
             lblCallStatus.setText("DIALING");
-            m_callStatus = 7;
+            m_callStatus = CallConstants.CALLSTATUS_TRUNKSEIZED;
             if(m_ExtCallEventHandler != null) {
                 String cmd = m_ExtCallEventHandler+"("+m_callStatus+")";
                 jsExec(cmd);
