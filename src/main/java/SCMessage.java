@@ -185,14 +185,14 @@ public class SCMessage{
 
         idx++; //version on idx = 0
 
-        m_Source = (int)(data[idx] << 8 | data[idx+1]);
+        m_Source = data[idx] << 8 | data[idx+1];
         idx += 2;
-        m_Type = (int)(data[idx] << 8 | data[idx+1]);
+        m_Type = data[idx] << 8 | data[idx+1];
         idx += 2;
 
         // Capped at MAX_PARAM so a large count from the wire cannot index past the parameter
         // arrays.
-        m_Count = Math.min((int)(data[idx] << 8 | data[idx+1]), MAX_PARAM);
+        m_Count = Math.min(data[idx] << 8 | data[idx+1], MAX_PARAM);
         idx += 2;
 
         for (int i=0;(idx < limit) && (i < m_Count);i++)
@@ -201,10 +201,10 @@ public class SCMessage{
             // as read.
             if (idx + 4 > limit) break;
 
-            paramType[i] = (int)(data[idx] << 8 | data[idx+1]);
+            paramType[i] = data[idx] << 8 | data[idx+1];
             idx += 2;
 
-            datalen = (int)(data[idx] << 8 | data[idx +1]);
+            datalen = data[idx] << 8 | data[idx +1];
             idx += 2;
 
             // A length running past the input stops decoding before any data is read.
@@ -250,22 +250,22 @@ public class SCMessage{
 
         idx++; //version on idx = 0
 
-        m_Source = ((int)data[idx] & 0xFF) << 8 | ((int)data[idx+1] & 0xFF);
+        m_Source = (data[idx] & 0xFF) << 8 | (data[idx+1] & 0xFF);
         idx += 2;
-        m_Type = ((int)data[idx] & 0xFF) << 8 | ((int)data[idx+1] & 0xFF);
+        m_Type = (data[idx] & 0xFF) << 8 | (data[idx+1] & 0xFF);
         idx += 2;
 
-        m_Count = Math.min(((int)data[idx] & 0xFF) << 8 | ((int)data[idx+1] & 0xFF), MAX_PARAM);
+        m_Count = Math.min((data[idx] & 0xFF) << 8 | (data[idx+1] & 0xFF), MAX_PARAM);
         idx += 2;
 
         for (int i=0;(idx < limit) && (i < m_Count);i++)
         {
             if (idx + 4 > limit) break;
 
-            paramType[i] = ((int)data[idx] & 0xFF) << 8 | ((int)data[idx+1] & 0xFF);
+            paramType[i] = (data[idx] & 0xFF) << 8 | (data[idx+1] & 0xFF);
             idx += 2;
 
-            datalen = ((int)data[idx] & 0xFF) << 8 | ((int)data[idx + 1] & 0xFF);
+            datalen = (data[idx] & 0xFF) << 8 | (data[idx + 1] & 0xFF);
             idx += 2;
 
             if (datalen > limit - idx) break;
@@ -279,7 +279,7 @@ public class SCMessage{
                 case TYPE_NUMERIC:
                     int k = 0;
                     for (int j=datalen -1;j>=0;j--) {
-                        paramInt[i] += ((int)data[idx+j] & 0xFF) << k;
+                        paramInt[i] += (data[idx+j] & 0xFF) << k;
                         k += 8;
                     }
                     break;

@@ -189,7 +189,7 @@ public class centerBackAgent extends JApplet implements Runnable {
 	    Object jsWin = null;
 	    Object args[] = new Object[1];
 	  
-	    args[0] = (Object) this;
+	    args[0] = this;
 	    try {
 	    	jsWin = mtdGetW.invoke(jsObjectClass, args);
 	        args[0] = cmd;
