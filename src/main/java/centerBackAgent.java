@@ -50,7 +50,7 @@ public class centerBackAgent extends JApplet implements Runnable {
     private String m_agentGroupName;
     private String m_agentPasswd;
     private String m_agentExt;
-    String m_agentDialPin;
+    String m_agentExtPasswd;
     String m_agentPbxId;
     private String m_agentPbxGroup;
     String m_agentPbxPasswd;
@@ -109,7 +109,7 @@ public class centerBackAgent extends JApplet implements Runnable {
         m_agentPasswd = getParameter("agentPasswd");
 
         m_agentExt = getParameter("agentExt");
-        m_agentDialPin = getParameter("agentExtPasswd");
+        m_agentExtPasswd = getParameter("agentExtPasswd");
         m_agentPbxId = getParameter("agentPbxId");
         m_agentPbxGroup = getParameter("agentPbxGroup");
         m_agentPbxPasswd = getParameter("agentPbxPasswd");
